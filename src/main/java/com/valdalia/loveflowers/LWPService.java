@@ -17,7 +17,7 @@ public class LWPService extends WallpaperService {
     /**
      * One handler serves all engines; each removes only its own runnable.
      */
-    static final Handler mNyanHandler = new Handler();
+    static final Handler mHandler = new Handler();
     public static final String SHARED_PREFS_NAME = null;
 
     @Override
@@ -28,9 +28,9 @@ public class LWPService extends WallpaperService {
     @Override
     public Engine onCreateEngine() {
         try {
-            return new NyanEngine();
+            return new MovieEngine();
         } catch (IOException e) {
-            Log.w(TAG, "Error creating NyanEngine", e);
+            Log.w(TAG, "Error creating MovieEngine", e);
         }
         // Without a decoded movie there is nothing to draw, so the service stops itself and yields
         // no engine.
@@ -38,11 +38,11 @@ public class LWPService extends WallpaperService {
         return null;
     }
 
-    class NyanEngine extends Engine {
+    class MovieEngine extends Engine {
 
-        private final Movie mNyan;
-        private final int mNyanDuration;
-        private final Runnable mNyanNyan = new Runnable() {
+        private final Movie mMovie;
+        private final int mMovieDuration;
+        private final Runnable mDrawRunnable = new Runnable() {
             @Override
             public void run() { drawFrame(); }
         };
@@ -51,16 +51,16 @@ public class LWPService extends WallpaperService {
         int mWhen = 0;
         float mScaleX, mScaleY;
 
-        NyanEngine() throws IOException {
+        MovieEngine() throws IOException {
             InputStream in = getResources().openRawResource(R.raw.loveflowers);
             if (in == null) {
                 throw new IOException("Unable to open R.raw.nyan");
             }
             try {
-                mNyan = Movie.decodeStream(in);
+                mMovie = Movie.decodeStream(in);
                 // drawFrame takes uptime modulo this value, so the movie must report a nonzero
                 // duration.
-                mNyanDuration = mNyan.duration();
+                mMovieDuration = mMovie.duration();
             }
             finally {
                 // always close the stream
@@ -72,7 +72,7 @@ public class LWPService extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             // Ends the redraw loop so no post outlives the engine.
-            mNyanHandler.removeCallbacks(mNyanNyan);
+            mHandler.removeCallbacks(mDrawRunnable);
         }
 
         @Override
@@ -82,7 +82,7 @@ public class LWPService extends WallpaperService {
                 drawFrame();
             }
             else {
-                mNyanHandler.removeCallbacks(mNyanNyan);
+                mHandler.removeCallbacks(mDrawRunnable);
             }
         }
 
@@ -92,15 +92,15 @@ public class LWPService extends WallpaperService {
             super.onSurfaceChanged(holder, format, width, height);
             // Each axis is stretched separately to fill the surface; a 360x640 movie on 1080x1920
             // scales by 3.0 on both.
-            mScaleX = width/(1.f*mNyan.width());
-            mScaleY = height/(1.f*mNyan.height());
+            mScaleX = width/(1.f*mMovie.width());
+            mScaleY = height/(1.f*mMovie.height());
             drawFrame();
         }
 
         @Override
         public void onSurfaceDestroyed(SurfaceHolder holder) {
             super.onSurfaceDestroyed(holder);
-            mNyanHandler.removeCallbacks(mNyanNyan);
+            mHandler.removeCallbacks(mDrawRunnable);
         }
         
         @Override
@@ -118,7 +118,7 @@ public class LWPService extends WallpaperService {
          */
         void drawFrame() {
             // Position in the movie, looping over its duration
-            mWhen = (int)(SystemClock.uptimeMillis() % mNyanDuration);
+            mWhen = (int)(SystemClock.uptimeMillis() % mMovieDuration);
 
             final SurfaceHolder holder = getSurfaceHolder();
 
@@ -138,11 +138,11 @@ public class LWPService extends WallpaperService {
             }
 
             // Reschedule the next redraw
-            mNyanHandler.removeCallbacks(mNyanNyan);
+            mHandler.removeCallbacks(mDrawRunnable);
             // The pending post was just removed, so repeated triggers never stack; 40 ms gives
             // about 25 frames per second.
             if (isVisible()) {
-                mNyanHandler.postDelayed(mNyanNyan, 40);
+                mHandler.postDelayed(mDrawRunnable, 40);
             }
         }
         
@@ -150,8 +150,8 @@ public class LWPService extends WallpaperService {
             // Restoring afterwards keeps the scale out of later drawing on this canvas.
             c.save();
             c.scale(mScaleX, mScaleY);
-            mNyan.setTime(mWhen);
-            mNyan.draw(c, 0, 0);
+            mMovie.setTime(mWhen);
+            mMovie.draw(c, 0, 0);
             c.restore();
         }
     }

@@ -50,8 +50,8 @@ public class LWPServiceTest {
     @Test
     public void startsAnEngineOverTheBundledMovie() {
         WallpaperService.Engine engine = Robolectric.setupService(LWPService.class).onCreateEngine();
-        assertTrue(engine instanceof LWPService.NyanEngine);
-        Movie movie = ReflectionHelpers.getField(engine, "mNyan");
+        assertTrue(engine instanceof LWPService.MovieEngine);
+        Movie movie = ReflectionHelpers.getField(engine, "mMovie");
         assertEquals(36, movie.width());
         assertEquals(64, movie.height());
         assertEquals(2000, movie.duration());
@@ -59,7 +59,7 @@ public class LWPServiceTest {
 
     @Test
     public void fillsTheScreen() {
-        LWPService.NyanEngine engine = engine();
+        LWPService.MovieEngine engine = engine();
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 72, 256);
         assertEquals(2f, engine.mScaleX, 0f);
         assertEquals(4f, engine.mScaleY, 0f);
@@ -77,7 +77,7 @@ public class LWPServiceTest {
     /** The README's start: the wallpaper shown on a 1080x1920 screen while the clock runs. */
     @Test
     public void animates() {
-        LWPService.NyanEngine engine = engine();
+        LWPService.MovieEngine engine = engine();
         SurfaceHolder holder = engine.getSurfaceHolder();
         show(engine, true);
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
@@ -101,7 +101,7 @@ public class LWPServiceTest {
 
     @Test
     public void stopsWhenHiddenOrDestroyed() {
-        LWPService.NyanEngine engine = engine();
+        LWPService.MovieEngine engine = engine();
         show(engine, true);
         engine.onVisibilityChanged(true);
         show(engine, false);
@@ -120,14 +120,14 @@ public class LWPServiceTest {
 
     @Test
     public void drawsNothingWhileTheSurfaceIsNotReady() {
-        LWPService.NyanEngine engine = engine();
+        LWPService.MovieEngine engine = engine();
         engine.drawFrame();
         assertEquals(SystemClock.uptimeMillis() % 2000, engine.mWhen);
         assertEquals(List.of(), pending(engine));
     }
 
-    private static LWPService.NyanEngine engine() {
-        return (LWPService.NyanEngine) Robolectric.setupService(LWPService.class).onCreateEngine();
+    private static LWPService.MovieEngine engine() {
+        return (LWPService.MovieEngine) Robolectric.setupService(LWPService.class).onCreateEngine();
     }
 
     /** Plays the wallpaper system's part: a window that may be drawn and is shown, or hidden. */
@@ -137,8 +137,8 @@ public class LWPServiceTest {
     }
 
     /** When each pending redraw of this engine is due. */
-    private static List<Long> pending(LWPService.NyanEngine engine) {
-        Runnable redraw = ReflectionHelpers.getField(engine, "mNyanNyan");
+    private static List<Long> pending(LWPService.MovieEngine engine) {
+        Runnable redraw = ReflectionHelpers.getField(engine, "mDrawRunnable");
         List<Long> due = new ArrayList<>();
         for (Message m = ReflectionHelpers.getField(getMainLooper().getQueue(), "mMessages");
                 m != null; m = ReflectionHelpers.getField(m, "next")) {
