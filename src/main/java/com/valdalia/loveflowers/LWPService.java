@@ -54,7 +54,7 @@ public class LWPService extends WallpaperService {
         MovieEngine() throws IOException {
             InputStream in = getResources().openRawResource(R.raw.loveflowers);
             if (in == null) {
-                throw new IOException("Unable to open R.raw.nyan");
+                throw new IOException("Unable to open R.raw.loveflowers");
             }
             try {
                 mMovie = Movie.decodeStream(in);
